@@ -104,6 +104,8 @@ public class AgentData {
 
     Point[][] initialBidInfo = new Point[2][3];
 
+    PrintStream textLog;
+
     public PredictionStuffU doran = new PredictionStuffU();
     public void messageReceived(Transportable content) {
         // doran sees every message before the local handling.
@@ -443,6 +445,8 @@ public class AgentData {
         table.append("  sales: " + totalSales[d]);
         table.append("  exp sales: " + lastProjectedConversions);
         table.append("  final I_d: " + df.format(endConstraint[d]));
+        if(textLog != null)
+            textLog.println(table);
     }
     private String pad(int i){
         return pad(String.valueOf(i));
@@ -469,7 +473,7 @@ public class AgentData {
     }
 
     void setTextLog(PrintStream ps){
-
+        textLog = ps;
     }
 
     /**

@@ -80,7 +80,7 @@ public class BasicAgent extends Agent implements LogAgentInterface{
             data.agentParameters.put("adBidder","GreedyBidder");
             data.agentParameters.put("useNewAdPF","true");
             data.agentParameters.put("useReserves","false");
-            data.agentParameters.put("useDavidTI","true");
+            data.agentParameters.put("useTrackedTI","true");
             data.agentParameters.put("useCPC","true");
             data.agentParameters.put("sl","1.45");
             data.agentParameters.put("newRank","true");

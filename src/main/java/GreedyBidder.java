@@ -34,7 +34,7 @@ public class GreedyBidder implements AdBidderInterface {
      */
     int lastProbe[] = new int[16];
 
-    public void GreedyBidder() {
+    public GreedyBidder() {
         Random r = new Random();
 
         for (int i = 0; i < 16; i++) {
