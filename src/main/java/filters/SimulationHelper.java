@@ -255,7 +255,7 @@ public class SimulationHelper {
 		// Each iteration waits for one command before starting the next, so the move and
 		// decompress steps run only after the download has ended. Exit statuses are not checked.
 		for (int i = 228; i <= 395; i++) {
-			String commandName = "wget http://tacaa1.eecs.umich.edu:8080/tacaa1.eecs.umich.edu/history/" + i + "/game.slg.gz";
+			String commandName = "wget " + System.getProperty("historyUrl", "http://tacaa1.eecs.umich.edu:8080/tacaa1.eecs.umich.edu/history/") + i + "/game.slg.gz";
 			Process p = r.exec(commandName);
 			int status = p.waitFor();
 			
