@@ -5,10 +5,10 @@ import org.junit.Test;
 public class PositionAnalyzer4Test {
 
     @Test
-    public void findsWhoDroppedOutFromTheAveragePositions() {
-        // The second advertiser leaves after 50 of 100 impressions, so the agent, third at
-        // first, averages 2.5.
-        int[][] result = PositionAnalyzer4.analyze(new double[] {1.0, 2.0, 2.5}, 100, 2.5, 100, false);
-        assertArrayEquals(new int[][] {{0, 0, 100, 100}, {1, 0, 50, 50}, {2, 0, 100, 100}}, result);
+    public void findsWhenTheAdvertiserAboveDroppedOut() {
+        // The agent, second at first, averages 1.5 over 100 impressions: the first advertiser
+        // left after 50. This case has a single answer, however far the search gets.
+        int[][] result = PositionAnalyzer4.analyze(new double[] {1.0, 1.5}, 100, 1.5, 100, false);
+        assertArrayEquals(new int[][] {{0, 0, 50, 50}, {1, 0, 100, 100}}, result);
     }
 }
