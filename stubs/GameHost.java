@@ -43,6 +43,7 @@ public class GameHost {
 
     GameHost(File gameFile) throws Exception {
         RetailCatalog catalog = new RetailCatalog();
+        Map<String, Transportable> given = new HashMap<String, Transportable>();
         Map<String, Double> ownPositions = new HashMap<String, Double>();
         List<String[]> results = new ArrayList<String[]>();
         List<String[]> shown = new ArrayList<String[]>();
@@ -53,21 +54,24 @@ public class GameHost {
             String[] f = line.split("\\s+");
             switch (f[0]) {
                 case "game": days = Integer.parseInt(f[2]);
-                    setup.add(new StartInfo(Integer.parseInt(f[1]), days)); break;
-                case "slots": setup.add(new SlotInfo(Integer.parseInt(f[1]))); break;
+                    given.put(f[0], new StartInfo(Integer.parseInt(f[1]), days)); break;
+                case "slots": given.put(f[0], new SlotInfo(Integer.parseInt(f[1]))); break;
                 case "product": catalog.addProduct(new Product(f[1], f[2])); break;
                 case "advertiser": advertiserId = f[1];
-                    setup.add(new AdvertiserInfo(f[1], f[2], Integer.parseInt(f[3]), Integer.parseInt(f[4]),
+                    given.put(f[0], new AdvertiserInfo(f[1], f[2], Integer.parseInt(f[3]), Integer.parseInt(f[4]),
                             Double.parseDouble(f[5]), f[6], f[7])); break;
-                case "squashing": setup.add(new PublisherInfo(Double.parseDouble(f[1]))); break;
+                case "squashing": given.put(f[0], new PublisherInfo(Double.parseDouble(f[1]))); break;
                 case "result": results.add(f); break;
                 case "shown": shown.add(f); break;
                 default: throw new IllegalArgumentException("unknown line: " + line);
             }
         }
         sc.close();
+        given.put("product", catalog);
         // The setup messages go in the order the game sends them.
-        setup.add(2, catalog);
+        for (String kind : new String[] {"game", "slots", "product", "advertiser", "squashing"}) {
+            setup.add(given.get(kind));
+        }
         for (int d = 0; d < days; d++) {
             queryReports.add(new QueryReport());
             salesReports.add(new SalesReport());
