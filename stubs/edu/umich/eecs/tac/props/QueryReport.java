@@ -21,6 +21,10 @@ public class QueryReport implements Transportable {
         double cost;
         final Map<String, Double> positions = new LinkedHashMap<String, Double>();
         final Map<String, Ad> ads = new LinkedHashMap<String, Ad>();
+
+        double cpc() {
+            return cost / clicks;
+        }
     }
 
     private final List<Query> queries = new ArrayList<Query>();
@@ -76,8 +80,7 @@ public class QueryReport implements Transportable {
     }
 
     public double getCPC(int index) {
-        Entry e = entries.get(index);
-        return e.cost / e.clicks;
+        return entries.get(index).cpc();
     }
 
     public double getPosition(Query query) {
@@ -101,8 +104,7 @@ public class QueryReport implements Transportable {
     }
 
     public double getCPC(Query query) {
-        Entry e = get(query);
-        return e.cost / e.clicks;
+        return get(query).cpc();
     }
 
     public Set<String> advertisers(Query query) {
