@@ -462,8 +462,8 @@ public class SimulationHelper {
 				listFiles = d.listFiles();
 				
 				// The output is opened in append mode, so the cumulative log grows with each
-				// batch. Input files are not removed here, so they are appended again on every
-				// later poll.
+				// batch. Input files stay in place here; ./execute_init.sh, run below, empties
+				// ./Data/Init, so each file is appended once.
 				PrintWriter pwInit = new PrintWriter(new BufferedWriter(new FileWriter(INIT_OUTPUT_DIR + "/initCumulativeInfo.log", true)));
 				for (int i = 0; i < listFiles.length; i++) {
 					Scanner sc1 = new Scanner(listFiles[i]);
