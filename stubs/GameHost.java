@@ -44,7 +44,6 @@ public class GameHost {
     GameHost(File gameFile) throws Exception {
         RetailCatalog catalog = new RetailCatalog();
         Map<String, Transportable> given = new HashMap<String, Transportable>();
-        Map<String, Double> ownPositions = new HashMap<String, Double>();
         List<String[]> results = new ArrayList<String[]>();
         List<String[]> shown = new ArrayList<String[]>();
         Scanner sc = new Scanner(gameFile);
@@ -81,14 +80,14 @@ public class GameHost {
             String[] ad = f[6].split(":");
             queryReports.get(Integer.parseInt(f[1]) + 1).setAdvertiser(query(f[2], f[3]), f[4], Double.parseDouble(f[5]),
                     ad.length == 2 ? new Ad(new Product(ad[0], ad[1])) : new Ad());
-            if (f[4].equals(advertiserId)) ownPositions.put(f[1] + " " + f[2] + " " + f[3], Double.parseDouble(f[5]));
         }
         for (String[] f : results) {
             int reported = Integer.parseInt(f[1]) + 1;
             Query q = query(f[2], f[3]);
-            Double position = ownPositions.get(f[1] + " " + f[2] + " " + f[3]);
-            queryReports.get(reported).addQuery(q, Integer.parseInt(f[4]), Integer.parseInt(f[5]), Integer.parseInt(f[6]),
-                    Double.parseDouble(f[7]), position == null ? Double.NaN : position);
+            QueryReport report = queryReports.get(reported);
+            // the agent's own position is the one of its shown line, NaN without one
+            report.addQuery(q, Integer.parseInt(f[4]), Integer.parseInt(f[5]), Integer.parseInt(f[6]),
+                    Double.parseDouble(f[7]), report.getPosition(q, advertiserId));
             salesReports.get(reported).addQuery(q, Integer.parseInt(f[8]), Double.parseDouble(f[9]));
         }
     }
