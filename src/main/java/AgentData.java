@@ -482,8 +482,7 @@ public class AgentData {
      * intercept of at most 3.0. Read errors drop it too.
      */
     void getInitialBidInfo(){
-        try{
-            Scanner sc1 = new Scanner(new File("./initCumulativeInfo.log"));
+        try(Scanner sc1 = new Scanner(new File("./initCumulativeInfo.log"))){
 
             ArrayList[][] data = new ArrayList[2][3];
             data[0][0] = new ArrayList();

@@ -104,15 +104,18 @@ public class BasicAgent extends Agent implements LogAgentInterface{
     public String getNextLine(BufferedReader reader) throws Exception{
         String s;
 
-        // Lines starting with '#' are skipped. The result is null at end of input.
+        // Lines starting with '#' are skipped; an empty line is returned. The result is null at end
+        // of input.
         do{
             s = reader.readLine();
-        } while(s != null && s.charAt(0) == '#');
+        } while(s != null && s.startsWith("#"));
 
         return s;
     }
 
     protected void simulationSetup() {
+        // Each game starts from fresh data, so nothing of an earlier game is booked again.
+        data = new AgentData();
         name = getName();
 
         readConfig();

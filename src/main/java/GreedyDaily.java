@@ -28,7 +28,8 @@ public class GreedyDaily {
             Arrays.fill(todayProfits, Double.NaN);
         }
         else {
-            profits = new double[data.maxTotal/stepSize+1][data.maxDaily/stepSize+1];
+            // One cell past the last grid point, which interpolation reads at floor+1.
+            profits = new double[data.maxTotal/stepSize+2][data.maxDaily/stepSize+2];
         }
     }
 

@@ -132,15 +132,15 @@ class Poly {
 
     /**
      * Returns k when this has exactly k times p's coefficients at the same positions, else -1. For
-     * example, {2,0,6} against {1,0,3} gives 2.
+     * example, {2,0,6} against {1,0,3} gives 2. 0 marks a multiple not yet found.
      */
     public int multipleOfUnknowns(Poly p) {
-        int mult=-1;
+        int mult=0;
         if (unknown == null || p.unknown == null)
             return -1;
         for (int i = 0; i < size; ++i) {
             if (unknown[i] != 0) {
-                if (mult == -1) {	
+                if (mult == 0) {	
                     if (p.unknown[i] == 0 || unknown[i] % p.unknown[i] != 0) {
                         return -1;
                     }
@@ -156,6 +156,6 @@ class Poly {
                 return -1;
             }
         }
-        return mult;
+        return mult == 0 ? -1 : mult;
     }
 }

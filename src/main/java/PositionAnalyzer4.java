@@ -282,9 +282,7 @@ public class PositionAnalyzer4 {
         static int getNextKnownDropout(int dropoutOrder,int depth){
             // find dropout with higher(enum) dropout order
             int next=-1;
-            dropoutOrder++;
-            // Starts two orders above the given order, because both increments run before the
-            // first lookup; returns -1 if nothing is known up to depth.
+            // Starts one order above the given order; returns -1 if nothing is known up to depth.
             while(next==-1&&dropoutOrder++<=depth){
                 int d=getNthDropout(dropoutOrder, depth);
                 if(d!=-1) next=getEndImpression(d);
@@ -988,7 +986,8 @@ public class PositionAnalyzer4 {
 					} else {
                                             //interpolate within the acceptable range
                                             //be warned that some solved unknowns may not be integers
-                                            double f = (double)(k-acceptableUnks2) / (acceptableUnks1- acceptableUnks2);
+                                            // an empty range leaves a single value, taken with f 0
+                                            double f = acceptableUnks1==acceptableUnks2 ? 0 : (double)(k-acceptableUnks2) / (acceptableUnks1- acceptableUnks2);
                                             double value;
                                             for(int j=0;j<count;j++) {
                                                 pos2=pos[j];

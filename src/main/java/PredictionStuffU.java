@@ -101,7 +101,7 @@ public class PredictionStuffU
     Map<String, PrintWriter> mapPredImprssQueries = new HashMap<String, PrintWriter>();
     Map<String, PrintWriter> mapTrueImprssQueries = new HashMap<String, PrintWriter>();
 
-    Map<String, Map<String, Integer>> targetedImpressionsMap = null;
+    Map<String, Map<String, Integer>> targetedImpressionsMap = new HashMap<String, Map<String, Integer>>();
 
     HashMap<Query, BidInfo> todaysBidInfo;
     HashMap<Query, BidInfo> trueBidInfo;
@@ -387,6 +387,9 @@ public class PredictionStuffU
         // These starting reserves depend on focus level. Later, updateReserves only ever raises
         // them.
         for (Query q : querySpace) {
+            // Nothing here reports other advertisers' targeted impressions, so an advertiser
+            // not listed counts as 0 in the untracked branch of computeAllInfo.
+            targetedImpressionsMap.put(q.toString(), new HashMap<String, Integer>());
             int focus = Helper.getFocus(q);
             if (focus == 0) {
                 reserves.put(q, 0.08);
@@ -419,10 +422,20 @@ public class PredictionStuffU
     }
 
     protected void simulationFinished() {
-        // clear reports
+        // clear reports, the bids sent and the rest of this game's state
         salesReports.clear();
         queryReports.clear();
         querySpace.clear();
+        bidsSent.clear();
+        otherAdvertiserInfos = null;
+        mapAdvertiserBidParticles = null;
+        mapUserPF = null;
+        agentNames = null;
+        lastMaxImpressions.clear();
+        lastImpressionWasMax.clear();
+        maxMaxImpressions.clear();
+        gammaPFs.clear();
+        advertiserParticlefilters.clear();
     }
 
     void printBids() {
@@ -1324,8 +1337,7 @@ public class PredictionStuffU
 
                     if (readTrue) {
                         //Read bid
-                        try {
-                            Scanner in = new Scanner(new BufferedReader(new FileReader("../server3/" + advId + "-" + date + ".txt")));
+                        try (Scanner in = new Scanner(new BufferedReader(new FileReader("../server3/" + advId + "-" + date + ".txt")))) {
                             String s;
                             // Each record in the file is an id followed by two values, so two
                             // tokens are skipped per non-matching id. If the id is never found,
@@ -1350,8 +1362,6 @@ public class PredictionStuffU
 
                             double squashedBid2 = bid * Math.pow(eValue, squashingParameter);
                             squashedBid = squashedBid2;
-
-                            in.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1385,6 +1395,9 @@ public class PredictionStuffU
             agentNames = new String[7];
             agentIDs = new String[7];
             int i = 0;
+            for (String advId : otherAdvertiserIds) {
+                agentIDs[i++] = advId;
+            }
         }
         int qIndex = -1;
         for (Query query : querySpace) {
@@ -1409,9 +1422,8 @@ public class PredictionStuffU
                 date *= 1;
             }
 
-            // Positions of the other agents are recorded in column date - 1. agentIDs is never
-            // filled, so every entry asked for is null, and the lookup relies on how QueryReport
-            // handles a null advertiser.
+            // Positions of the other agents are recorded in column date - 1, in the order of
+            // otherAdvertiserIds.
             for (int i = 0; i < 7; i++) {
                 avgPositions[date - 1][qIndex][i] =
                         currQueryReport.getPosition(query, agentIDs[i]);

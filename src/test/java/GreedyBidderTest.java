@@ -104,4 +104,14 @@ public class GreedyBidderTest {
         assertEquals(0, daily.getResults(1)[0]);
         assertEquals(1, daily.getResults(1)[1]);
     }
+
+    @Test
+    public void theStepGridReachesTheTopOfTheRangeWhateverTheStep() throws Exception {
+        double[][] none = new double[16][];
+        Arrays.fill(none, new double[] {0});
+        // 799 lies past the last grid point of step 7, 798; no query converts, so each of the
+        // 798 conversions the grid is clamped to costs 1
+        GreedyDaily later = new GreedyDaily(new AgentData(), false, 7, none, none);
+        assertEquals(-798, later.getProfit(0, 799), 1e-9);
+    }
 }

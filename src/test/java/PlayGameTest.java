@@ -1,18 +1,23 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import edu.umich.eecs.tac.props.BidBundle;
 import edu.umich.eecs.tac.props.Query;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -137,5 +142,51 @@ public class PlayGameTest {
                 assertGreedy(curves.get(d), i, b.getBid(q), b.getDailyLimit(q));
             }
         }
+    }
+
+    @Test
+    public void aSecondGameBooksOnlyItsOwnReports() throws Exception {
+        BasicAgent agent = new BasicAgent();
+        List<String> sales = new ArrayList<>();
+        for (int game = 0; game < 2; game++) {
+            GameHost host = sampleGame();
+            Matcher m = Pattern.compile("last4: \\d+  starting I_d: \\S+  sales: \\d+")
+                    .matcher(captured(() -> host.play(agent, message -> { }))[0]);
+            StringBuilder days = new StringBuilder();
+            while (m.find()) days.append(m.group()).append('\n');
+            sales.add(days.toString());
+        }
+        assertEquals(8, sales.get(0).split("\n").length);
+        assertEquals(sales.get(0), sales.get(1));
+    }
+
+    /** PredictionStuffU driven alone, without the AgentData that sets its options. */
+    @Test
+    public void predictionStuffAloneEstimatesEveryDayOfEachGame() throws Exception {
+        PredictionStuffU agent = new PredictionStuffU();
+        GameHost first = sampleGame();
+        String[] output = captured(() -> first.replay(agent));
+        assertFalse(output[1], output[1].contains("Exception"));
+        assertEquals(16, agent.getTodaysBidInfo().size());
+        agent.simulationFinished();
+        // the next game, played as adv5
+        File next = new File("adv5.game");
+        Files.write(next.toPath(), new String(Files.readAllBytes(new File(ROOT, "stubs/sample.game").toPath()))
+                .replace("advertiser adv3", "advertiser adv5").getBytes());
+        GameHost second = new GameHost(next);
+        output = captured(() -> second.replay(agent));
+        assertFalse(output[1], output[1].contains("Exception"));
+        assertEquals(10, agent.bidsSent.size());
+        assertTrue(agent.otherAdvertiserIds.contains("adv3"));
+        assertFalse(agent.otherAdvertiserIds.contains("adv5"));
+    }
+
+    @Test
+    public void nextLineSkipsCommentsAndKeepsEmptyLines() throws Exception {
+        BufferedReader reader = new BufferedReader(new StringReader("# a comment\n\nbid\n"));
+        BasicAgent agent = new BasicAgent();
+        assertEquals("", agent.getNextLine(reader));
+        assertEquals("bid", agent.getNextLine(reader));
+        assertNull(agent.getNextLine(reader));
     }
 }
