@@ -197,11 +197,11 @@ public class AdvertiserBids{
 	
 	
 	// Loads bid and spend-limit values per advertiser, log and query from the advertiser logs
-	public void init(Set<String> advertiserIds){
+	public void init(Set<String> advertiserIds) throws Exception{
+		BufferedReader [][] bufAdvs = new BufferedReader[advertiserIds.size()][4];
 		try{
 			// mapDynamics is static, so this replaces the table shared by every instance.
 			mapDynamics = new HashMap<String, Double[]>();
-			BufferedReader [][] bufAdvs = new BufferedReader[advertiserIds.size()][4];
 			String [] advs = advertiserIds.toArray(new String[0]);
 			for(int i=0;i<advs.length;i++){
 				for(int j=0;j<4;j++){
@@ -239,11 +239,16 @@ public class AdvertiserBids{
 			
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw ex;
+		}finally{
+			for(BufferedReader[] readers : bufAdvs)
+				for(BufferedReader reader : readers)
+					if(reader != null) reader.close();
 		}
 	}
 	
 	// Moves every advertiser's bid towards a value consistent with the observed ranking
-	public void updateOneStep(String [] ranking, int myRank, double myBid, double cpc){
+	public void updateOneStep(String [] ranking, int myRank, double myBid, double cpc) throws Exception{
 
 		
 		try{
@@ -362,11 +367,11 @@ public class AdvertiserBids{
 			}
 
 		}catch(Exception ex){
-			// Any exception prints the ranking and ends the JVM through System.exit(0).
+			// Any exception prints the ranking and is passed on to the caller.
 			for(int i=0;i<ranking.length;i++)
 				System.out.println(ranking[i]);
 			ex.printStackTrace();
-			System.exit(0);
+			throw ex;
 		}
 	}
 }

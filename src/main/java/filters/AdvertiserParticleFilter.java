@@ -140,10 +140,10 @@ public class AdvertiserParticleFilter {
 			// carried over the row sums to about 1.
 			Arrays.fill(newBeliefs[agent], minBelief);
 
-			// During a probe, the agent ranked directly after myRank is placed at my bid level
-			// with weight 0.9.
+			// During a probe, the agent ranked directly after myRank set my CPC, so it is placed at
+			// my CPC level with weight 0.9.
 			if ((myProbe) && myRank == (rank[agent]-1)){
-				newBeliefs[agent][myBidPos] = 1.0 - randomFraction;
+				newBeliefs[agent][myCPCPos] = 1.0 - randomFraction;
 			} else {
 				//updating from yesterday
 				double yFraction = yesterdayFraction;
@@ -194,10 +194,10 @@ public class AdvertiserParticleFilter {
 					for (int bid=0;bid<numBids;bid++){
 						for (int i=0;i<2*changeSize+1;i++){
 							int pos = bid + i - changeSize;
-							if ((pos>0) && (pos<numBids)){
+							if ((pos>=0) && (pos<numBids)){
 								newBeliefs[agent][pos] += fiveDayBeliefs[fiveDayPosition][agent][bid] * changeDist[i] * fiveDayFraction;
 							} else {
-								newBeliefs[agent][6] += fiveDayBeliefs[fiveDayPosition][agent][bid] * changeDist[i] * fiveDayFraction;
+								newBeliefs[agent][bid] += fiveDayBeliefs[fiveDayPosition][agent][bid] * changeDist[i] * fiveDayFraction;
 							}
 						}
 					}
@@ -384,10 +384,10 @@ public class AdvertiserParticleFilter {
 				for (int bid=0;bid<numBids;bid++){
 					for (int i=0;i<2*changeSize+1;i++){
 						int pos = bid + i - changeSize;
-						if ((pos>0) && (pos<numBids)){
+						if ((pos>=0) && (pos<numBids)){
 							newBeliefs[agent][pos] += fiveDayBeliefs[fiveDayPosition][agent][bid] * changeDist[i] * fiveDayFraction;
 						} else {
-							newBeliefs[agent][6] += fiveDayBeliefs[fiveDayPosition][agent][bid] * changeDist[i] * fiveDayFraction;
+							newBeliefs[agent][bid] += fiveDayBeliefs[fiveDayPosition][agent][bid] * changeDist[i] * fiveDayFraction;
 						}
 					}
 				}

@@ -134,7 +134,6 @@ public class AdvertiserParticleFilter10 {
 		for (int agent = 0; agent < numAgents; agent++) {
 			if (rank[agent] != maxRank) {//controllo sia avvenuta almeno un asta
 				hadBid[agent] = true;
-				fiveDayHadBid[fiveDayPosition][agent] = true;
 				double sum;
 				// The 0.001 floor over 100 cells adds 0.1, so with the 0.5 and 0.4 shares the mass
 				// before normalising is about 1.
@@ -174,9 +173,9 @@ public class AdvertiserParticleFilter10 {
 						for (int bid = 0; bid < numBids; bid++) {
 							for (int newBid = 0; newBid < changeSize * 2 + 1; newBid++) {
 								int pos = bid + newBid - changeSize;
-								if (pos <= 0 || pos >= numBids) {
-									newBeliefs[agent][numBids / 16] += fiveDayBeliefs[fiveDayPosition][agent][bid]
-											* changeDist[newBid] * fiveDayFraction; //se fuori range accumulo su una posizione fissa
+								if (pos < 0 || pos >= numBids) {
+									newBeliefs[agent][bid] += fiveDayBeliefs[fiveDayPosition][agent][bid]
+											* changeDist[newBid] * fiveDayFraction; //se fuori range lascio la posizione al valore precedente
 								} else {
 									newBeliefs[agent][pos] += fiveDayBeliefs[fiveDayPosition][agent][bid]
 											* changeDist[newBid] * fiveDayFraction;
@@ -185,11 +184,12 @@ public class AdvertiserParticleFilter10 {
 						}
 					}
 				} else {
-					// This replaces the floor at that cell, so it carries 0.9 of about 0.999 total
-					// mass.
-					newBeliefs[agent][myBidPos] = 0.9;
-					//assegno alla bid dell'agente la mia bid
+					// The agent just below me set my CPC. This replaces the floor at my CPC cell, so
+					// it carries 0.9 of about 0.999 total mass.
+					newBeliefs[agent][myCPCPos] = 0.9;
+					//assegno alla bid dell'agente il mio CPC
 				}
+				fiveDayHadBid[fiveDayPosition][agent] = true;
 				sum = 0;
 				// beliefSum[a][k] is the cumulative mass up to cell k, i.e. the chance that agent
 				// a bids at or below bids[k].
@@ -338,8 +338,8 @@ public class AdvertiserParticleFilter10 {
 				for (int bid = 0; bid < numBids; bid++) {
 					for (int newBid = 0; newBid < changeSize * 2 + 1; newBid++) {
 						int pos = bid + newBid - changeSize;
-						if (pos <= 0 || pos >= numBids) {
-							newBeliefs[agent][numBids / 16] += fiveDayBeliefs[fiveDayPosition][agent][bid] * changeDist[newBid] * fiveDayFraction;
+						if (pos < 0 || pos >= numBids) {
+							newBeliefs[agent][bid] += fiveDayBeliefs[fiveDayPosition][agent][bid] * changeDist[newBid] * fiveDayFraction;
 						} else {
 							newBeliefs[agent][pos] += fiveDayBeliefs[fiveDayPosition][agent][bid] * changeDist[newBid] * fiveDayFraction;
 						}

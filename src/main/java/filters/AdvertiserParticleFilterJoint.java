@@ -130,26 +130,33 @@ public class AdvertiserParticleFilterJoint {
         // out for this header.
         FileReader reader = new FileReader("./l10new-header.arff");
         header = new Instances(reader);
+        reader.close();
         header.setClassIndex(header.numAttributes()-1);
         
         // names must hold at least numAgents entries. One trailing digit is stripped in the
         // caller's own array before the model file name is built.
         for(int i=0;i<numAgents;i++)
         {
-          // Remove trailing number
+          try {
+            // Remove trailing number
           
-          if(Character.isDigit(names[i].charAt(names[i].length()-1)))
-            names[i]=names[i].substring(0,names[i].length()-1);
+            if(Character.isDigit(names[i].charAt(names[i].length()-1)))
+              names[i]=names[i].substring(0,names[i].length()-1);
           
-          FileInputStream fstream = new FileInputStream("./"+names[i]+"-logistic10New.m5pb100");
-          ObjectInput ostream=new ObjectInputStream(fstream);
-          predictor[i]= (Classifier) ostream.readObject();
-          ostream.close();
-          fstream.close();
+            FileInputStream fstream = new FileInputStream("./"+names[i]+"-logistic10New.m5pb100");
+            ObjectInput ostream=new ObjectInputStream(fstream);
+            predictor[i]= (Classifier) ostream.readObject();
+            ostream.close();
+            fstream.close();
+          } catch (Exception e) {
+            // A missing model leaves this agent's predictor null, and it falls back to the
+            // change-distribution model; the other agents keep theirs.
+            e.printStackTrace(System.out);
+          }
         }
        
       } catch (Exception e) {
-        // A failure leaves this and every later predictor null, and those agents fall back to the
+        // Without the header no predictor is loaded, and every agent falls back to the
         // change-distribution model.
         e.printStackTrace(System.out);
       } 
@@ -786,9 +793,11 @@ public class AdvertiserParticleFilterJoint {
   	public void storeParticles()
   	{
       storedParticles=particles;
-      // The clone is shallow: only the outer array is copied, so each particle's [agent][slot]
-      // arrays are still shared with storedParticles.
-      particles=particles.clone();
+      // A deep copy, so that updates working on it never reach the stored particles.
+      particles=new double[numParticles][numAgents][];
+      for(int part=0;part<numParticles;part++)
+        for(int agent=0;agent<numAgents;agent++)
+          particles[part][agent]=storedParticles[part][agent].clone();
   	}
     
   	

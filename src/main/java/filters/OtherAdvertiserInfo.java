@@ -105,6 +105,7 @@ public class OtherAdvertiserInfo {
         {
             if (f2Scores.get(f2Query) > bestScore) {
                 bestF2Query = f2Query;
+                bestScore = f2Scores.get(f2Query);
             }
         }
 
@@ -217,8 +218,8 @@ public class OtherAdvertiserInfo {
         }
 
         int bestPredictionIndex = -1;
-        // Until any query has been scored, the first predictor is used.
-        if (predictorScores.keySet().size() == 0) {
+        // Until this query has been scored, the first predictor is used.
+        if (!predictorScores.containsKey(query)) {
             bestPredictionIndex = 0;
         } else {
             Double bestPredictionScore = 1E25;
@@ -251,6 +252,8 @@ public class OtherAdvertiserInfo {
         if (entry == null)
             return;
         Integer[] preds = entry.get(day);
+        if (preds == null)
+            return;
         Double[] predScores = predictorScores.get(query);
 
         if (predScores == null) {
@@ -379,6 +382,9 @@ public class OtherAdvertiserInfo {
                 }
             }
 
+            // No window with a known follow-up day leaves the prediction unknown.
+            if (bestIndex == -1)
+                return -1;
             // startIndex + WINDOW + 1 is the follow-up day, endIndex + 2.
             return(impressionsTargeted[bestIndex + WINDOW + 1]);
         }

@@ -350,6 +350,10 @@ public class SimulationHelper {
 						}
 						start1 = false;
 					}
+					bufAdvs[i][j].close();
+					// an empty log adds no pairs
+					if (queryBidsInfo.isEmpty())
+						continue;
 					
 					// For each consecutive pair of days, this records the day's bid and the
 					// absolute change to the next day. A log with one line gives no entries.
@@ -401,10 +405,10 @@ public class SimulationHelper {
 				
 				for (int queryId = 1; queryId <= 16; queryId++) {
 					// The ±1000 sentinels assume values stay inside that range; if the list is
-					// empty, they are what gets printed.
+					// empty or missing, they are what gets printed.
 					double maxBid = -1000, minBid = 1000, devBid = 0;
 					List<Double[]> relativeBidsList = queryBidInfoAcrossGames.get(queryStrs.get(queryId - 1));
-					for (int k = 0; k < relativeBidsList.size(); k++) {
+					for (int k = 0; relativeBidsList != null && k < relativeBidsList.size(); k++) {
 						Double[] relativeBids = relativeBidsList.get(k);
 						
 						if (relativeBids[0] > maxBid)
@@ -419,7 +423,7 @@ public class SimulationHelper {
 					}
 					double maxSpnLm = -1000, minSpnLm = 1000, devSpnLm = 0;
 					List<Double[]> relativeSpnLmsList = querySpnLmInfoAcrossGames.get(queryStrs.get(queryId - 1));
-					for (int k = 0; k < relativeSpnLmsList.size(); k++) {
+					for (int k = 0; relativeSpnLmsList != null && k < relativeSpnLmsList.size(); k++) {
 						Double[] relativeSpnLms = relativeSpnLmsList.get(k);
 						
 						if (relativeSpnLms[0] > maxSpnLm)

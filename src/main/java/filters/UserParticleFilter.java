@@ -70,7 +70,9 @@ public class UserParticleFilter {
 				pConv = getConvProbability(convs, clicks, particles[i].isUsers, particles[i].F2Users);
 			}
 			
-			weights[i] = pImps * pConv;
+			// When the last step skipped resampling, its weights carry over, taken relative to the
+			// uniform weight a resample leaves.
+			weights[i] *= numParticles * pImps * pConv;
 			if (Double.isNaN(weights[i])) {
 				weights[i] = 1*weights[i];  //breakpoint
 			}
@@ -210,19 +212,24 @@ public class UserParticleFilter {
 		// regularization: cap each weight at 10% of the total
 		double tooMuch = 0.1 * val;
 		if (max>tooMuch) {
+			// val becomes the total of the weights under the cap
+			val = 0;
 			for (int particle = 0; particle < bel.length; particle++) {
 				if (bel[particle] > tooMuch) {
-					val -= (bel[particle]-tooMuch);
-					bel[particle] = tooMuch;
+					count++;
+				} else {
+					val += bel[particle];
 				}
 			}
 		}
 		
-		double rest = 1;
-		double mult = rest / val;
+		// Each capped weight ends at 0.1 and the others share the rest; with no other weight left,
+		// the capped ones share it all.
+		double rest = 1 - 0.1 * count;
+		double mult = val > 0 ? rest / val : 0;
 		for (int particle = 0; particle < bel.length; particle++) {
 			if (bel[particle] > tooMuch) {
-				bel[particle] = 0.1;
+				bel[particle] = val > 0 ? 0.1 : 1.0 / count;
 			} else {
 				bel[particle] = bel[particle] * mult;
 			}

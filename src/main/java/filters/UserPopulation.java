@@ -42,6 +42,7 @@ public class UserPopulation extends Population {
 		this.F2Users = userPopulation.getF2Users();
 		this.TUsers = userPopulation.getTUsers();
 		this.gammaF2 = userPopulation.getGammaF2();
+		this.lastBurst = userPopulation.lastBurst;
 	}
 
 	public int getNsUsers() {

@@ -1,6 +1,7 @@
 package filters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import edu.umich.eecs.tac.props.Product;
 import edu.umich.eecs.tac.props.Query;
@@ -9,9 +10,11 @@ import edu.umich.eecs.tac.props.RetailCatalog;
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 
 import org.junit.Test;
@@ -74,5 +77,64 @@ public class PopulationHelperTest {
         assertEquals(0, pgtv.getTUsers());
         // 0.23 x IS + F2 is least for the last sample
         assertEquals((int) (0.23 * 1199 + 1), PopulationHelper.getMinimumImpressions("pg:tv", particles.get("pg:tv")));
+    }
+
+    @Test
+    public void aDominantWeightIsCappedAtATenth() {
+        double[] weights = new double[20];
+        Arrays.fill(weights, 1);
+        weights[0] = 100;
+        new UserParticleFilter().normalize(weights);
+        assertEquals(0.1, weights[0], 1e-12);
+        assertEquals(0.9 / 19, weights[1], 1e-12);
+    }
+
+    @Test
+    public void evidenceCarriesOverWhenResamplingIsSkipped() {
+        Random shared = Population.r;
+        try {
+            double[] secondDay = new double[2];
+            for (int k = 0; k < 2; k++) {
+                // the same particles and moves for both filters
+                Population.r = new Random(1);
+                UserParticleFilter f = new UserParticleFilter();
+                Population.r = new Random(2);
+                // a day limited by spend at 100 impressions, or one that tells nothing
+                assertTrue(f.update(k == 0 ? 100 : 0, 0, 0, true) > 1800);
+                Population.r = new Random(3);
+                secondDay[k] = f.update(100, 0, 0, false);
+            }
+            assertTrue(secondDay[0] + " " + secondDay[1], secondDay[0] < secondDay[1]);
+        } finally {
+            Population.r = shared;
+        }
+    }
+
+    /** A generator whose every draw is the given value. */
+    static Random always(double draw) {
+        return new Random() {
+            @Override
+            public double nextDouble() {
+                return draw;
+            }
+        };
+    }
+
+    @Test
+    public void aCopyMadeAfterABurstStepsLikeTheOriginal() {
+        Random shared = Population.r;
+        try {
+            UserPopulation original = new UserPopulation(10000, 0, 0, 0, 0, 0, 0);
+            Population.r = always(0.05);
+            original.updatePopulationBy1Day(false);
+            UserPopulation copy = new UserPopulation(original);
+            // 0.15 bursts only within three days of a burst
+            Population.r = always(0.15);
+            original.updatePopulationBy1Day(false);
+            copy.updatePopulationBy1Day(false);
+            assertEquals(original.getIsUsers(), copy.getIsUsers());
+        } finally {
+            Population.r = shared;
+        }
     }
 }
