@@ -70,17 +70,22 @@ public class BidFiltersTest {
         assertTrue(Arrays.deepEquals(before, f.particles));
     }
 
+    static final Query FLATDVD = new Query("flat", "dvd");
+
+    /** adv2's tracker over pg:tv and flat:dvd. */
+    static OtherAdvertiserInfo tracker() {
+        return new OtherAdvertiserInfo(new LinkedHashSet<Query>(Arrays.asList(HelperTest.PGTV, FLATDVD)),
+                HelperTest.MANUFACTURERS, HelperTest.COMPONENTS, "adv2");
+    }
+
     @Test
     public void aTrackerSpecializesInItsBestScoredQuery() {
-        Query pgtv = new Query("pg", "tv");
-        Query flatdvd = new Query("flat", "dvd");
         // one of the two is not the last query looked at
-        for (Query best : Arrays.asList(pgtv, flatdvd)) {
-            OtherAdvertiserInfo info = new OtherAdvertiserInfo(new LinkedHashSet<Query>(Arrays.asList(pgtv, flatdvd)),
-                    HelperTest.MANUFACTURERS, HelperTest.COMPONENTS, "adv2");
+        for (Query best : Arrays.asList(HelperTest.PGTV, FLATDVD)) {
+            OtherAdvertiserInfo info = tracker();
             QueryReport report = new QueryReport();
-            report.setAdvertiser(pgtv, "adv2", 1.0, new Ad());
-            report.setAdvertiser(flatdvd, "adv2", 1.0, new Ad());
+            report.setAdvertiser(HelperTest.PGTV, "adv2", 1.0, new Ad());
+            report.setAdvertiser(FLATDVD, "adv2", 1.0, new Ad());
             info.updateScore(report);
             report = new QueryReport();
             report.setAdvertiser(best, "adv2", 1.0, new Ad());
@@ -91,20 +96,17 @@ public class BidFiltersTest {
 
     @Test
     public void targetedImpressionsArePredictedAndScoredPerQueryAndDay() {
-        Query pgtv = new Query("pg", "tv");
-        Query flatdvd = new Query("flat", "dvd");
-        OtherAdvertiserInfo info = new OtherAdvertiserInfo(new LinkedHashSet<Query>(Arrays.asList(pgtv, flatdvd)),
-                HelperTest.MANUFACTURERS, HelperTest.COMPONENTS, "adv2");
+        OtherAdvertiserInfo info = tracker();
         for (int d = 0; d < 3; d++) {
-            info.setImpressionsTargetedForDay(d, pgtv, 40, 100);
-            info.setImpressionsTargetedForDay(d, flatdvd, 30, 100);
+            info.setImpressionsTargetedForDay(d, HelperTest.PGTV, 40, 100);
+            info.setImpressionsTargetedForDay(d, FLATDVD, 30, 100);
         }
-        assertEquals(40, info.getPredictedImpressionsForDay(3, pgtv, 100));
-        info.updateScores(3, pgtv, 50);
+        assertEquals(40, info.getPredictedImpressionsForDay(3, HelperTest.PGTV, 100));
+        info.updateScores(3, HelperTest.PGTV, 50);
         // a day with no prediction stored is ignored
-        info.updateScores(4, pgtv, 50);
+        info.updateScores(4, HelperTest.PGTV, 50);
         // flat:dvd, not scored yet, takes the first predictor
-        assertEquals(30, info.getPredictedImpressionsForDay(3, flatdvd, 100));
+        assertEquals(30, info.getPredictedImpressionsForDay(3, FLATDVD, 100));
     }
 
     @Test(expected = ArrayIndexOutOfBoundsException.class)
