@@ -6,7 +6,6 @@ import edu.umich.eecs.tac.props.Query;
 import filters.BidInfo;
 import filters.Helper;
 
-import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Random;
@@ -171,10 +170,6 @@ public class GreedyBidder implements AdBidderInterface {
         nonFirstDays=profit-firstDay;
 
         if (print) {
-            new DecimalFormat("#0.0");
-
-            for (i = 0; i < conversions.length;++i) {
-            }
             // Today's adjusted conversions feed nextProjectedConversions.
             lastFirstAdjusted = adjustedConversions[0];
             return profit;
@@ -196,7 +191,6 @@ public class GreedyBidder implements AdBidderInterface {
         Arrays.fill(conversions,data.capacity/5);
         double bestProfit;
 
-        long t = System.currentTimeMillis();
         bestProfit = getProfit(conversions, false);
         int dir=4;
         boolean flipped = false;
@@ -267,7 +261,6 @@ public class GreedyBidder implements AdBidderInterface {
             conversions[a]++;
             conversions[b]--;
         }
-        t = System.currentTimeMillis();
         getProfit(conversions, true);
         // Tomorrow's projection is today's planned conversions after adjustment.
         data.nextProjectedConversions = (int)Math.round((double)lastFirstAdjusted);
@@ -345,7 +338,6 @@ public class GreedyBidder implements AdBidderInterface {
 
 
     public BidBundle doBidding(AgentData data) throws Exception {
-        new Random();
         this.data = data;
         BidBundle bidBundle = new BidBundle();
 
@@ -353,8 +345,6 @@ public class GreedyBidder implements AdBidderInterface {
         if (data.date >= 59) {
             return bidBundle;
         }
-
-        int d = data.date-1;
 
         bids = new double[16];
         limits = new double[16];
@@ -400,38 +390,10 @@ public class GreedyBidder implements AdBidderInterface {
             }
         }
         else {
-            double todaysProjectedConversions = 0;
-            double totalExpectedConversions = 0;
-
-            double yesterdaysConversions = 0;
-            double twoDaysAgoConversions = 0;
-            double threeDaysAgoConversions = 0;
-
-            todaysProjectedConversions = data.todaysProjectedConversions;
-            if (data.date > 1) {
-                yesterdaysConversions = data.totalSales[data.date-1];
-            }
-            else {
-                yesterdaysConversions = data.capacity/5.0;
-            }
-            if (data.date > 2) {
-                twoDaysAgoConversions = data.totalSales[data.date-2];
-            }
-            else {
-                twoDaysAgoConversions = data.capacity/5.0;
-            }
-            if (data.date > 3) {
-                threeDaysAgoConversions = data.totalSales[data.date-3];
-            }
-            else {
-                threeDaysAgoConversions = data.capacity/5.0;
-            }
-            long t = System.currentTimeMillis();
             // initGreedy must run before runGreedy, which reads dailyProfitInfo and the curve
             // arrays it builds.
             initGreedy();
             runGreedy();
-            long t2 = System.currentTimeMillis();
         }
         for (int ca=0;ca<16;ca++) {
             Query q = data.indexedQueries[ca];

@@ -307,11 +307,6 @@ public class PredictionStuffU
 
                 doUserPopulationStuff();
 
-                long t = System.currentTimeMillis();
-
-                t = System.currentTimeMillis();
-                t = System.currentTimeMillis();
-
                 // "true" puts the bid values read from the per-agent files into both maps. "now"
                 // keeps the estimate and the file values apart. By default, both maps hold the
                 // estimate.
@@ -325,25 +320,10 @@ public class PredictionStuffU
                     todaysBidInfo = computeAllInfo(false);
                     trueBidInfo = todaysBidInfo;
                 }
-                t = System.currentTimeMillis();
 
                 if (date > 1)
                     printTargetedImpressions();
             }
-
-            
-
-            if (date == 2 || date == 3)
-            {
-                Random rand = new Random();
-                for (Query query : querySpace)
-                {                    
-                    double pos = currQueryReport.getPosition(query, advertiserInfo.getAdvertiserId());
-                    if (Double.isNaN(pos)) pos = 6.5;                                        
-                }
-
-            }
-
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -559,7 +539,6 @@ public class PredictionStuffU
 
     void printTargetedImpressions() {
         try {
-            DecimalFormat df = new DecimalFormat("#0");
             StringBuffer table = new StringBuffer();
             table.append(Helper.pad("Query", 15));
             for (String advertiserId : advertiserIds) {
@@ -628,17 +607,11 @@ public class PredictionStuffU
 
     private void doUserPopulationStuff() {
 
-        long t = System.currentTimeMillis();
-
         getPositions();
         // The order matters. Positions feed the population filter, populations and positions feed
         // the gamma and impression updates, and all of these feed the bid filters.
-        t = System.currentTimeMillis();
-
         computeUserPopulation();
-        t = System.currentTimeMillis();
 
-        t = System.currentTimeMillis();
         updateGammas();
         updateReserves();
 
@@ -650,12 +623,7 @@ public class PredictionStuffU
         }
 
 
-
-        t = System.currentTimeMillis();
-
         updateMyAdvertiserFilters();
-
-        t = System.currentTimeMillis();
 
     }
 
@@ -688,7 +656,6 @@ public class PredictionStuffU
                 // describes the bids from two days earlier. This relies on recordBidsSent being
                 // called every day in order.
                 double myUnsquashedBid = bidsSent.get(date - 2).getBid(query);
-                double myBid = myUnsquashedBid * Math.pow(gammaPFs.get(id).avgE, squashingParameter);
                 double myPos = currQueryReport.getPosition(query);
                 // We count as promoted when our average position is below the promoted-slot count
                 // plus 0.4.
@@ -1346,8 +1313,6 @@ public class PredictionStuffU
                                 in.next();
                                 in.next();
                             }
-                            // This value is never read; the bid used below comes from the file.
-                            double uns = davidSquashedBid / Math.pow(eValue, squashingParameter);
                             double bid;
 
                             bid = in.nextDouble();

@@ -61,14 +61,10 @@ public class AdvertiserBids{
 	
 	public AdvertiserBids(Query query, Set<String> advertiserIds, double squashingParameter){
 
-		
-		Map<String, Double[]> mapDynamics = AdvertiserBids.mapDynamics;
-		
 		this.query = query;
 		this.squashingParameter = squashingParameter;
 		mapBids = new HashMap<String, Double>();
 		mapEValues = new HashMap<String, Double>();
-		int in = 0;
 		for(String advertiserId : advertiserIds) {
 			// A query whose string form contains "null" draws from 0.05 to 1.5; any other query
 			// draws from 0.05 to 2.2.

@@ -257,15 +257,15 @@ public class SimulationHelper {
 		for (int i = 228; i <= 395; i++) {
 			String commandName = "wget " + System.getProperty("historyUrl", "http://tacaa1.eecs.umich.edu:8080/tacaa1.eecs.umich.edu/history/") + i + "/game.slg.gz";
 			Process p = r.exec(commandName);
-			int status = p.waitFor();
+			p.waitFor();
 			
 			commandName = "mv game.slg.gz " + LOGS_DIR + "/" + "game_" + i + ".slg.gz ";
 			p = r.exec(commandName);
-			status = p.waitFor();
+			p.waitFor();
 			
 			commandName = "gunzip -d " + LOGS_DIR + "/" + "game_" + i + ".slg.gz";
 			p = r.exec(commandName);
-			status = p.waitFor();
+			p.waitFor();
 		}
 	}
 	
