@@ -263,7 +263,7 @@ public class GreedyBidder implements AdBidderInterface {
         }
         getProfit(conversions, true);
         // Tomorrow's projection is today's planned conversions after adjustment.
-        data.nextProjectedConversions = (int)Math.round((double)lastFirstAdjusted);
+        data.nextProjectedConversions = (int)Math.round(lastFirstAdjusted);
         int convs = conversions[0];
         
         // overbid!

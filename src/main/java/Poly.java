@@ -18,7 +18,7 @@ class Poly {
     @Override
     public Poly clone() {
         // clone and multiply need unknown to be non-null.
-        return new Poly(known, (int[])unknown.clone());
+        return new Poly(known, unknown.clone());
     }
 
     /**
@@ -46,7 +46,7 @@ class Poly {
             }
             else {
                 // Copied so later edits here leave p unchanged.
-                unknown = (int [])p.unknown.clone();
+                unknown = p.unknown.clone();
                 hasUnknown = true;
             }
         }
@@ -60,7 +60,7 @@ class Poly {
                 }
             }
             else {
-                unknown = (int[])p.unknown.clone();
+                unknown = p.unknown.clone();
                 for (int i = 0; i < size; ++i) {
                     unknown[i] = -unknown[i];
                 }
@@ -83,7 +83,7 @@ class Poly {
      * Returns a new Poly and leaves this one unchanged.
      */
     public Poly multiply(int s) {
-        int[] unk = (int[])unknown.clone();
+        int[] unk = unknown.clone();
         Poly ret = new Poly(known,unk);
         for (int i = 0; i < size; ++i) {
             ret.unknown[i] *= s;

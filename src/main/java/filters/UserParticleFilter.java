@@ -118,7 +118,7 @@ public class UserParticleFilter {
 		}
 		
 		if (nEffective < numParticles * 0.6) {
-			final double xInc = (double) 1.0 / numParticles;
+			final double xInc = 1.0 / numParticles;
 			// Shifting the comb down slightly keeps the last point below weightSum[2999] despite
 			// rounding in the cumulative sum, so pos cannot run past the array.
 			double x = xInc/2 - 0.00001;  //epsilon=0.00001
