@@ -31,12 +31,12 @@ public class GreedyBidder implements AdBidderInterface {
      * Per-query probe counter. It is only read modulo 5 when picking a probe bid, so growth does
      * not matter.
      */
-    int lastProbe[] = new int[16];
+    int lastProbe[] = new int[AgentData.numQueries];
 
     public GreedyBidder() {
         Random r = new Random();
 
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < AgentData.numQueries; i++) {
             lastProbe[i] = r.nextInt(5);
         }
     }
@@ -46,20 +46,20 @@ public class GreedyBidder implements AdBidderInterface {
 
         // One entry per remaining day, with entry 0 being today. For example, date 10 gives 49
         // entries.
-        dailyProfitInfo = new GreedyDaily[60-data.date-1];
+        dailyProfitInfo = new GreedyDaily[AgentData.numDays-data.date-1];
         
         HashMap<Query, BidInfo> allBidInfo = data.doran.getTodaysBidInfo();
         HashMap<Query, BidInfo> allTrueBidInfo = data.doran.getTrueBidInfo();
 
-        allBids = new double[16][];
-        allCosts = new double[16][];
-        allRevenues = new double[16][];
-        allTargeted = new double[16][];
+        allBids = new double[AgentData.numQueries][];
+        allCosts = new double[AgentData.numQueries][];
+        allRevenues = new double[AgentData.numQueries][];
+        allTargeted = new double[AgentData.numQueries][];
 
 
         // Today's curves come from the true bid info. Rows 0 to 3 of getAllInfo are bids, costs,
         // revenues and targeted share, each indexed by conversion count.
-        for (i = 0; i < 16; ++i) {
+        for (i = 0; i < AgentData.numQueries; ++i) {
             Query q = data.indexedQueries[i];
             BidInfo bidInfo = allTrueBidInfo.get(q);
 			double allInfo[][] = bidInfo.getAllInfo();
@@ -72,9 +72,9 @@ public class GreedyBidder implements AdBidderInterface {
         // Today is evaluated exactly, with no step grid, and its results are kept for getResults.
         dailyProfitInfo[0] = new GreedyDaily(data, true,0,allCosts,allRevenues);
 
-        double[][] allFutureCosts = new double[16][];
-        double[][] allFutureRevenues = new double[16][];
-        for (i = 0; i < 16; ++i) {
+        double[][] allFutureCosts = new double[AgentData.numQueries][];
+        double[][] allFutureRevenues = new double[AgentData.numQueries][];
+        for (i = 0; i < AgentData.numQueries; ++i) {
             Query q = data.indexedQueries[i];
             BidInfo bidInfo = allBidInfo.get(q);
 			double allFutureInfo[][] = bidInfo.getAllInfo();
@@ -83,7 +83,7 @@ public class GreedyBidder implements AdBidderInterface {
         }
         // Every day after today shares the single GreedyDaily built at index 1. Its cached step-5
         // profit grid is therefore filled once and reused.
-        for (i = 1; i  < 60-data.date-1; ++i) {
+        for (i = 1; i  < AgentData.numDays-data.date-1; ++i) {
             if (i > 1) {
                 dailyProfitInfo[i] = dailyProfitInfo[i-1];
             }
@@ -187,7 +187,7 @@ public class GreedyBidder implements AdBidderInterface {
      * 2, -2, 1, -1, stop. The int compound assignment makes -4 * -0.5 equal 2.
      */
     void runGreedy() throws Exception {
-        int[] conversions = new int[60-data.date-1];
+        int[] conversions = new int[AgentData.numDays-data.date-1];
         Arrays.fill(conversions,data.capacity/5);
         double bestProfit;
 
@@ -238,7 +238,7 @@ public class GreedyBidder implements AdBidderInterface {
         while (true) {
             a = -1;
             b = -1;
-            for (int i = 0; i < 59; ++i) {
+            for (int i = 0; i < AgentData.numDays-1; ++i) {
                 for (int j = i+1; j-i < 5 && j < conversions.length; ++j) {
                     if (conversions[i] <= 0 || conversions[j] >= data.maxDaily-1) continue;
 
@@ -310,7 +310,7 @@ public class GreedyBidder implements AdBidderInterface {
         // Per-query conversions for today's chosen total. These exist only for totals already
         // evaluated on dailyProfitInfo[0].
         int[] conversionsArray = dailyProfitInfo[0].getResults(convs);
-        for (int i = 0; i < 16; ++i) {
+        for (int i = 0; i < AgentData.numQueries; ++i) {
             // Bid and cost are read from each query's curves at its planned conversion count.
             bids[i] = allBids[i][conversionsArray[i]];
             double expectedCost = allCosts[i][conversionsArray[i]];
@@ -342,20 +342,20 @@ public class GreedyBidder implements AdBidderInterface {
         BidBundle bidBundle = new BidBundle();
 
         // No bids are placed from date 59 onward.
-        if (data.date >= 59) {
+        if (data.date >= AgentData.numDays-1) {
             return bidBundle;
         }
 
-        bids = new double[16];
-        limits = new double[16];
-        targeted = new boolean[16];
+        bids = new double[AgentData.numQueries];
+        limits = new double[AgentData.numQueries];
+        targeted = new boolean[AgentData.numQueries];
 
         // Days 0 and 1 use a line p.x*goal+p.y per focus level. Goal drops with capacity 500 and
         // with each matching specialty. For example, all three apply: 4.3-0.6-1.0-1.8 = 0.9. The
         // limit is 100 times the bid.
         if (data.date <= 1) {
             if (data.initialBidInfo != null) {
-                for (int i = 0; i < 16; i++) {
+                for (int i = 0; i < AgentData.numQueries; i++) {
                     Query q = data.indexedQueries[i];
                     int focus = Helper.getFocus(q);
                     Point p = data.initialBidInfo[data.date][focus];
@@ -377,7 +377,7 @@ public class GreedyBidder implements AdBidderInterface {
 
                 // Fallback bid is 0.28 + 0.01*date, times 1.5 per matching specialty. For example,
                 // date 1 with both matching: 0.29*2.25 = 0.6525. No limit is set.
-                for (int i = 0; i < 16; i++) {
+                for (int i = 0; i < AgentData.numQueries; i++) {
                     Query q = data.indexedQueries[i];
                     double bid = .28+.01*data.date;
                     if (data.componentSpecialty.equals(q.getComponent()))
@@ -395,7 +395,7 @@ public class GreedyBidder implements AdBidderInterface {
             initGreedy();
             runGreedy();
         }
-        for (int ca=0;ca<16;ca++) {
+        for (int ca=0;ca<AgentData.numQueries;ca++) {
             Query q = data.indexedQueries[ca];
             Ad ad = new Ad();
             // A targeted ad fills any part the query leaves open from our specialties. Otherwise a

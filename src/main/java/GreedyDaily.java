@@ -23,7 +23,7 @@ public class GreedyDaily {
         this.revenues = revenues;
         this.stepSize = stepSize;
         if (isToday) {
-            results = new int[data.maxDaily][16];
+            results = new int[data.maxDaily][AgentData.numQueries];
             todayProfits = new double[data.maxDaily];
             Arrays.fill(todayProfits, Double.NaN);
         }
@@ -83,10 +83,10 @@ public class GreedyDaily {
         // Adjusted conversions per raw conversion, which scales each revenue.
         id = data.adjustedConversions[totalExpectedConversions][n]/n;
 
-        GreedyDailyQuery[] queries = new GreedyDailyQuery[16];
+        GreedyDailyQuery[] queries = new GreedyDailyQuery[AgentData.numQueries];
         PriorityQueue<GreedyDailyQuery> pq = new PriorityQueue<GreedyDailyQuery>();
 
-        for (int i = 0; i < 16; ++i) {
+        for (int i = 0; i < AgentData.numQueries; ++i) {
             queries[i] = new GreedyDailyQuery(costs[i], revenues[i],id);
             pq.add(queries[i]);
         }
@@ -107,7 +107,7 @@ public class GreedyDaily {
         }
 
         double ret = 0;
-        for (int i = 0; i < 16; ++i) {
+        for (int i = 0; i < AgentData.numQueries; ++i) {
             ret += queries[i].getProfit();
             if (isToday) {
                 results[n][i] = queries[i].getTotalConversions();
