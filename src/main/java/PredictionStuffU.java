@@ -1241,13 +1241,13 @@ public class PredictionStuffU
                     }
                     targetImps = max;
                 } else {
-                    Map<String, Integer> targetImprssionsMapPerQuery =
+                    Map<String, Integer> targetedImpressionsMapPerQuery =
                             targetedImpressionsMap.get(query.toString());
-                    Set<String> listedAdvertisers = targetImprssionsMapPerQuery.keySet();
+                    Set<String> listedAdvertisers = targetedImpressionsMapPerQuery.keySet();
 
                     double impressions = Double.NaN;
                     if (listedAdvertisers.contains(advId)) {
-                        impressions = targetImprssionsMapPerQuery.get(advId);
+                        impressions = targetedImpressionsMapPerQuery.get(advId);
                     }
                     targetImps = (int) impressions;
                 }
