@@ -22,9 +22,6 @@ public class BidInfo {
    */
   public void addInfo(double bid, double conv, double cost, double revenue,
       boolean targeted) {
-    if (Double.isInfinite(bid)) {
-      numBids = numBids * 1;
-    }
     bids[numBids] = bid;
     conversions[numBids] = conv;
     costs[numBids] = cost;
