@@ -113,10 +113,6 @@ public class UserParticleFilter {
 		
 		final double nEffective = 1  / sqrSum; 
 
-		if (Double.isNaN(sqrSum)) {
-			sum = 1 * sum; // break point
-		}
-		
 		if (nEffective < numParticles * 0.6) {
 			final double xInc = 1.0 / numParticles;
 			// Shifting the comb down slightly keeps the last point below weightSum[2999] despite
