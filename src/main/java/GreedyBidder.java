@@ -149,14 +149,9 @@ public class GreedyBidder implements AdBidderInterface {
         // This window sum is the load each day's profit is evaluated at.
         totalExpectedConversions = todaysProjectedConversions+yesterdaysConversions+twoDaysAgoConversions+threeDaysAgoConversions;
         double profit = 0;
-        double firstDay=0; // the profit you get on the first day
-        double nonFirstDays=0; // the profit you get from all days but the first
         for (i = 0; i < conversions.length; ++i) {
             adjustedConversions[i] = getAdjustedConversion(totalExpectedConversions, conversions[i]);
             profit += dailyProfitInfo[i].getProfit(totalExpectedConversions, conversions[i]);
-            if (i == 0) {
-                firstDay=profit;
-            }
             // Slides the window by dropping the oldest day and adding this day's adjusted
             // conversions. The shifts below must run oldest first so no value is read after being
             // overwritten.
@@ -167,7 +162,6 @@ public class GreedyBidder implements AdBidderInterface {
             todaysProjectedConversions = adjustedConversions[i];
 
         }
-        nonFirstDays=profit-firstDay;
 
         if (print) {
             // Today's adjusted conversions feed nextProjectedConversions.
