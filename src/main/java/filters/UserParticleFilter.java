@@ -50,10 +50,6 @@ public class UserParticleFilter {
 			particles[i].update();
 		}
 				
-		if (imps == 680) {
-			clicks = clicks * 1;
-		}
-				
 		// update weights
 		for (int i=0; i<numParticles; i++) {
 			double pImps = 1;
@@ -73,9 +69,6 @@ public class UserParticleFilter {
 			// When the last step skipped resampling, its weights carry over, taken relative to the
 			// uniform weight a resample leaves.
 			weights[i] *= numParticles * pImps * pConv;
-			if (Double.isNaN(weights[i])) {
-				weights[i] = 1*weights[i];  //breakpoint
-			}
 		}
 				
 		normalize(weights); 		
@@ -88,10 +81,6 @@ public class UserParticleFilter {
 		// dominant weight approaches 1.
 		final double nEffective = 1  / sqrSum; 
 		
-		if (nEffective < 10 || Double.isNaN(nEffective))  {
-			sqrSum = 1*sqrSum; //break-point
-		}
-			
 		// Checks if resampling is necessary 
 		resample();
 		return nEffective;
